@@ -56,7 +56,7 @@ public class Calistirici {
         }
     }
 
-    public MainActivity baslat() {
+    public void baslat() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0";
@@ -65,7 +65,6 @@ public class Calistirici {
         bosta();
         // A device's WebView keeps each page it goes to in its history.
         shadowOf(webView()).pushEntryToHistory(webView().getUrl());
-        return uygulama.get();
     }
 
     WebView webView() { return uygulama.get().getBridge().getWebView(); }
