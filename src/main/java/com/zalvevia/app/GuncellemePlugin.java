@@ -21,6 +21,8 @@ public class GuncellemePlugin extends Plugin {
     static final String KAYNAK = "https://guncelleme-sunucu.example/";
     static final String AYAR = "homa_guncelleme";
     static final String ETKIN = "etkin", ONCEKI = "onceki", ONAYSIZ = "onaysiz";
+    // Downloads share the cache zip and may share a bundle name, so they run one at a time.
+    static final java.util.concurrent.locks.ReentrantLock INDIRME = new java.util.concurrent.locks.ReentrantLock();
 
     static File paketKlasoru(Context context) { return new File(context.getFilesDir(), "paket"); }
 
@@ -129,6 +131,7 @@ public class GuncellemePlugin extends Plugin {
             File zip = new File(getContext().getCacheDir(), "paket.zip");
             File hedef = new File(paketKlasoru(getContext()), ad);
             File gecici = new File(paketKlasoru(getContext()), ad + ".yeni");
+            INDIRME.lock();
             try {
                 java.net.HttpURLConnection baglanti = (java.net.HttpURLConnection) new java.net.URL(adres).openConnection();
                 baglanti.setConnectTimeout(15000);
@@ -180,6 +183,7 @@ public class GuncellemePlugin extends Plugin {
                 call.reject(e.getMessage() != null ? e.getMessage() : "Güncelleme indirilemedi.");
             } finally {
                 zip.delete();
+                INDIRME.unlock();
             }
         }).start();
     }
