@@ -79,7 +79,7 @@ public class MainActivity extends BridgeActivity {
             // A last path segment with no dot is treated as a folder route. Example:
             // "/hesabim/ayarlar" serves "/hesabim/ayarlar/index.html", while "/app.js" passes
             // through.
-            boolean klasor = yol != null && yol.substring(yol.lastIndexOf('/') + 1).contains(".") == false;
+            boolean klasor = yol != null && !yol.substring(yol.lastIndexOf('/') + 1).contains(".");
             if (yol != null && bridge.getHost().equalsIgnoreCase(u.getHost())
                     && "GET".equals(request.getMethod()) && klasor) {
                 // Uzantısız yollar için klasördeki index.html sunulur; yoksa 404.html.
