@@ -1,5 +1,6 @@
 package com.zalvevia.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.runner.RunWith;
@@ -32,6 +33,6 @@ public abstract class UygulamaTesti {
     }
 
     SharedPreferences ayarlar() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(GuncellemePlugin.AYAR, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(GuncellemePlugin.AYAR, Context.MODE_PRIVATE);
     }
 }
